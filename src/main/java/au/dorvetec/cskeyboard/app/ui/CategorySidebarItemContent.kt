@@ -1,0 +1,26 @@
+package au.dorvetec.cskeyboard.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import au.dorvetec.cskeyboard.core.model.CategorySummary
+
+class CategorySidebarItemContent(
+    private val items: List<*>,
+    private val selectedId: Long?,
+    private val onSelect: (Long?) -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.Item(index: Int) {
+        // The cast throws if the list holds anything other than CategorySummary.
+        val summary: CategorySummary = items[index] as CategorySummary
+        val name: String = summary.category.name
+        val phraseCount: Int = summary.phraseCount
+        val id: Long = summary.category.id
+        // With nothing selected (null), no category row is highlighted. Only the all entry is.
+        val selected: Boolean = (selectedId != null) && (selectedId == id)
+        // Also keyed on summary, so a changed category gets a new handler.
+        val onClick: () -> Unit = remember(onSelect, summary) { CategorySidebarSelectAction(onSelect, summary) }
+        SidebarItem(name = name, count = phraseCount, selected = selected, onClick = onClick)
+    }
+}
