@@ -80,8 +80,8 @@ class AppViewModel(
             try {
                 if (id == null) {
                     // New phrases go after all existing phrases, not just those in the current
-                    // category. With 3 phrases stored, the new one gets sortIndex 3.
-                    store.createPhrase(content = content, categoryId = categoryId, sortIndex = store.fetchPhrases().size)
+                    // category. With 3 phrases stored, the new one gets sortOrder 3.
+                    store.createPhrase(content = content, categoryId = categoryId, sortOrder = store.fetchPhrases().size)
                 } else {
                     // An id that no longer resolves is reported as NotFound. copy keeps the
                     // phrase's other fields, such as its sort position.
@@ -113,7 +113,7 @@ class AppViewModel(
             try {
                 // This reads the cached categories value, which stays empty until the store's
                 // first emission arrives. Until then the index is 0.
-                store.createCategory(name, sortIndex = categories.value.size)
+                store.createCategory(name, sortOrder = categories.value.size)
             } catch (e: StoreError) {
                 _message.value = friendly(e)
             }

@@ -70,13 +70,13 @@ class CSKBInputMethodService : InputMethodService() {
                 CSKBTheme {
                     uiState.value?.let {
                         KeyboardScreen(
-                            state = it, onInsertPhrase = ::insertPhrase,
+                            state = it, onPhraseClick = ::insertPhrase,
                             onSelectCategory = ::selectCategory,
-                            onBackspace = ::deleteBackward, onSpace = ::insertSpace,
-                            onEnter = ::performEnter, onSwitchKeyboard = ::switchToNext,
-                            onAddFromClipboard = ::addFromClipboard,
-                            onAddFromSelection = ::addFromSelection,
-                            onAddNew = ::addNewPhrase
+                            onDelete = ::deleteBackward, onSpace = ::insertSpace,
+                            onEnter = ::performEnter, onSwitchIme = ::switchToNext,
+                            onAddClipboard = ::addFromClipboard,
+                            onAddSelection = ::addFromSelection,
+                            onNewPhrase = ::addNewPhrase
                         )
                     }
                 }
@@ -122,7 +122,7 @@ class CSKBInputMethodService : InputMethodService() {
                 KeyboardPresenter(KeyboardAccessState.LOAD_FAILED, emptyList(), emptyList(), strings = strings)
             }
             // Both branches assign presenter, so it is non-null here.
-            uiState.value = presenter!!.state
+            uiState.value = presenter!!.getState()
         }
     }
 
@@ -137,7 +137,7 @@ class CSKBInputMethodService : InputMethodService() {
         // Taps before the first load finishes do nothing.
         val value = presenter ?: return
         value.selectCategory(id)
-        uiState.value = value.state
+        uiState.value = value.getState()
     }
 
     /**

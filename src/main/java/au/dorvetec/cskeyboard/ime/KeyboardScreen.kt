@@ -41,11 +41,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import au.dorvetec.cskeyboard.R
-import au.dorvetec.cskeyboard.app.ui.theme.keycapMutedDark
-import au.dorvetec.cskeyboard.app.ui.theme.keycapMutedLight
+import au.dorvetec.cskeyboard.app.ui.theme.KeycapMutedDark
+import au.dorvetec.cskeyboard.app.ui.theme.KeycapMutedLight
 import au.dorvetec.cskeyboard.core.keyboard.KeyboardCategoryItem
 import au.dorvetec.cskeyboard.core.keyboard.KeyboardContentMode
 import au.dorvetec.cskeyboard.core.keyboard.KeyboardState
@@ -64,7 +65,7 @@ private val KeycapShape = RoundedCornerShape(10.dp)
 fun KeyboardScreen(
     state: KeyboardState,
     onPhraseClick: (Phrase) -> Unit,
-    onSelectCategory: (Long) -> Unit,
+    onSelectCategory: (Long?) -> Unit,
     onDelete: () -> Unit,
     onSpace: () -> Unit,
     onEnter: () -> Unit,
@@ -131,7 +132,7 @@ fun KeyboardScreen(
 }
 
 @Composable
-private fun CategoryRow(categories: List<KeyboardCategoryItem>, onSelectCategory: (Long) -> Unit) {
+private fun CategoryRow(categories: List<KeyboardCategoryItem>, onSelectCategory: (Long?) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         for (category in categories) {
             // A category with a null id gets ALL_KEY. LazyRow keys must be unique, so only one
@@ -256,7 +257,7 @@ private fun AddMenuItem(text: String, onClick: () -> Unit) {
 @Composable
 private fun keycapMutedColor(): Color {
     val dark = isSystemInDarkTheme()
-    return if (dark) keycapMutedDark else keycapMutedLight
+    return if (dark) KeycapMutedDark else KeycapMutedLight
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -333,5 +334,48 @@ private fun DeleteKey(onDelete: () -> Unit) {
         contentAlignment = Alignment.Center
     ) {
         Text("⌫", fontSize = 18.sp)
+    }
+}
+
+/**
+ * One category chip: name and phrase count; the selected chip takes the primary colour.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun CategoryItem(item: KeyboardCategoryItem, onSelectCategory: (Long?) -> Unit) {
+    Surface(
+        onClick = { onSelectCategory(item.id) },
+        color = if (item.isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surface,
+        contentColor = if (item.isSelected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface,
+        shape = RoundedCornerShape(50)
+    ) {
+        Text(
+            "${item.name} ${item.phraseCount}",
+            style = MaterialTheme.typography.labelLarge,
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)
+        )
+    }
+}
+
+/**
+ * One phrase key: up to two lines of its text; a tap inserts the whole phrase.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun PhraseItem(phrase: Phrase, onPhraseClick: (Phrase) -> Unit) {
+    Surface(
+        onClick = { onPhraseClick(phrase) },
+        modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
+        color = MaterialTheme.colorScheme.surface,
+        shape = KeycapShape,
+        tonalElevation = 1.dp
+    ) {
+        Text(
+            phrase.content,
+            style = MaterialTheme.typography.bodyMedium,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)
+        )
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -42,13 +43,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import au.dorvetec.cskeyboard.R
 import au.dorvetec.cskeyboard.app.AppViewModel
-import au.dorvetec.cskeyboard.app.ui.components.CategoryDropdown
+import au.dorvetec.cskeyboard.app.ui.components.CategorySelector
 import au.dorvetec.cskeyboard.app.ui.components.PillBarButton
 
 /**
  * Editor for a new phrase (phraseId null, optionally prefilled) or an existing one; Save and
  * Delete leave the screen only through the view model's completion callback.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhraseEditorScreen(
     viewModel: AppViewModel,
@@ -127,11 +129,11 @@ fun PhraseEditorScreen(
             },
             actions = {
                 PillBarButton(
-                    label = stringResource(R.string.action_save),
+                    text = stringResource(R.string.action_save),
                     onClick = { viewModel.savePhrase(phraseId, content, categoryRaw.takeIf { it != -1L }) { onBack() } },
                     modifier = Modifier.padding(end = 8.dp),
                     enabled = canSave,
-                    emphasized = true
+                    bold = true
                 )
             },
             colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
@@ -170,7 +172,7 @@ fun PhraseEditorScreen(
             }
 
             FieldLabel(stringResource(R.string.label_category))
-            CategoryDropdown(categories, categoryRaw) { categoryRaw = it }
+            CategorySelector(categories, categoryRaw) { categoryRaw = it }
 
             // Shown while blank, so a new phrase opens with this message already visible.
             if (content.isBlank()) {

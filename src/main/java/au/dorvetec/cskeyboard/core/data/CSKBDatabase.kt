@@ -2,7 +2,6 @@ package au.dorvetec.cskeyboard.core.data
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import au.dorvetec.cskeyboard.core.data.dao.CategoryDao
 import au.dorvetec.cskeyboard.core.data.dao.MetaDao
 import au.dorvetec.cskeyboard.core.data.dao.PhraseDao
@@ -18,7 +17,6 @@ import au.dorvetec.cskeyboard.core.model.Phrase
     version = 1,
     exportSchema = true,
 )
-@TypeConverters(Converters::class)
 abstract class CSKBDatabase : RoomDatabase() {
     abstract fun categoryDao(): CategoryDao
     abstract fun phraseDao(): PhraseDao

@@ -137,14 +137,14 @@ class CSKBStore(private val db: CSKBDatabase, private val clock: () -> Long = { 
         // Writes the initial data version and, if requested, the default categories and phrases on first creation.
         private fun seedCallback(seedDefaults: Boolean) = object : RoomDatabase.Callback() {
             // The version row exists even when seeding is off, so touchVersion has a row to bump.
-            override fun onCreate(db: SupportSQLiteDatabase) { super.onCreate(db); db.execSQL("INSERT INTO meta(key, value) VALUES('version', 1)"); if (seedDefaults) seedDefaultData(db) }
+            override fun onCreate(db: SupportSQLiteDatabase) { super.onCreate(db); db.execSQL("INSERT INTO meta(key, value) VALUES('dictionaryVersion', 1)"); if (seedDefaults) seedDefaultData(db) }
         }
         internal fun seedDefaultData(db: SupportSQLiteDatabase) {
             val now = System.currentTimeMillis()
             listOf("问候" to "您好，请问有什么可以帮您？", "价格" to "这款现在是活动价，拍下后我们会尽快安排发货。", "售后" to "您好，请把订单号发我，我马上帮您核实售后进度。", "下单流程" to "您可以先拍下商品，有备注需求直接写在订单备注里。").forEachIndexed { i, (name, content) ->
-                db.execSQL("INSERT INTO categories(name, sort_order, created_at, updated_at) VALUES(?, ?, ?, ?)", arrayOf(name, i, now, now))
+                db.execSQL("INSERT INTO categories(name, sortOrder, createdAt, updatedAt, isBuiltIn) VALUES(?, ?, ?, ?, 0)", arrayOf(name, i, now, now))
                 val id = db.query("SELECT id FROM categories WHERE name = ?", arrayOf(name)).use { c -> if (c.moveToFirst()) c.getLong(0) else error("seed category id missing for $name") }
-                db.execSQL("INSERT INTO phrases(content, category_id, usage_count, sort_order, created_at, updated_at) VALUES(?, ?, 0, ?, ?, ?)", arrayOf(content, id, i, now, now))
+                db.execSQL("INSERT INTO phrases(content, categoryId, usageCount, sortOrder, createdAt, updatedAt, isPinned) VALUES(?, ?, 0, ?, ?, ?, 0)", arrayOf(content, id, i, now, now))
             }
         }
     }

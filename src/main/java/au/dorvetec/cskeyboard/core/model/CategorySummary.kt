@@ -1,9 +1,11 @@
 package au.dorvetec.cskeyboard.core.model
 
+import androidx.room.Embedded
+
 /**
  * phraseCount is a plain stored value beside category; nothing here keeps it in step.
  */
 data class CategorySummary(
-    val category: Category,
+    @Embedded val category: Category,
     val phraseCount: Int,
 )

@@ -45,7 +45,7 @@ interface CategoryDao {
     @Transaction
     @Query(
         """
-        SELECT c.id, c.name, c.isBuiltIn, c.sortOrder,
+        SELECT c.id, c.name, c.isBuiltIn, c.sortOrder, c.createdAt, c.updatedAt,
                COUNT(p.id) AS phraseCount,
                SUM(CASE WHEN p.isPinned = 1 THEN 1 ELSE 0 END) AS pinnedCount
         FROM categories c
@@ -62,7 +62,7 @@ interface CategoryDao {
     @Transaction
     @Query(
         """
-        SELECT c.id, c.name, c.isBuiltIn, c.sortOrder,
+        SELECT c.id, c.name, c.isBuiltIn, c.sortOrder, c.createdAt, c.updatedAt,
                COUNT(p.id) AS phraseCount,
                SUM(CASE WHEN p.isPinned = 1 THEN 1 ELSE 0 END) AS pinnedCount
         FROM categories c

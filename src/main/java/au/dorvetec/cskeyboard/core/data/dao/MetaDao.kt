@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MetaDao {
     @Query("SELECT value FROM meta WHERE `key` = 'dictionaryVersion'")
-    suspend fun currentVersion(): Long
+    suspend fun currentVersion(): Long?
 
     /**
      * Nullable: emits null while the row is absent.

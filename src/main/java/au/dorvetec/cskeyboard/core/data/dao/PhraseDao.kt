@@ -43,10 +43,10 @@ interface PhraseDao {
     suspend fun byCategory(categoryId: Long): List<Phrase>
 
     /**
-     * COALESCE returns 0 instead of NULL when the table is empty.
+     * NULL when the table is empty.
      */
-    @Query("SELECT COALESCE(MAX(sortOrder), 0) FROM phrases")
-    suspend fun maxSortOrder(): Int
+    @Query("SELECT MAX(sortOrder) FROM phrases")
+    suspend fun maxSortOrder(): Int?
 
     @Query("SELECT * FROM phrases ORDER BY isPinned DESC, sortOrder ASC, id ASC")
     fun observeAll(): Flow<List<Phrase>>
