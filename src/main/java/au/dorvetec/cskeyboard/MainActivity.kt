@@ -14,6 +14,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -58,7 +60,8 @@ class MainActivity : ComponentActivity() {
                     .getOrDefault(ThemePreference.SYSTEM))
             }
             var onboarded by remember { mutableStateOf(prefs.getBoolean(KEY_ONBOARDED, false)) }
-            var screen by remember { mutableStateOf<Screen>(Screen.Library) }
+            // Saved, so a recreation (a rotation, a language change) keeps the user where they were.
+            var screen by rememberSaveable(stateSaver = ScreenSaver) { mutableStateOf<Screen>(Screen.Library) }
             val message by viewModel.message.collectAsStateWithLifecycle()
             LaunchedEffect(message) {
                 message?.let { Toast.makeText(this@MainActivity, it, Toast.LENGTH_SHORT).show(); viewModel.consumeMessage() }
@@ -87,7 +90,8 @@ class MainActivity : ComponentActivity() {
                         Screen.Settings -> SettingsScreen(
                             viewModel, theme,
                             onThemeChange = { theme = it; prefs.edit().putString("theme_mode", it.name).apply() },
-                            onLanguageChange = { prefs.edit().putString(LocaleManager.KEY_LANGUAGE, it).commit(); recreate() },
+                            // The view model is dropped too, so its messages come in the new language.
+                            onLanguageChange = { prefs.edit().putString(LocaleManager.KEY_LANGUAGE, it).commit(); viewModelStore.clear(); recreate() },
                             onBack = back,
                         )
                     }
@@ -98,5 +102,17 @@ class MainActivity : ComponentActivity() {
 
     private companion object {
         const val KEY_ONBOARDED = "onboarding_done"
+
+        val ScreenSaver = listSaver<Screen, Any?>(
+            save = { if (it is Screen.Editor) listOf("Editor", it.phraseId, it.prefill) else listOf(it.toString()) },
+            restore = {
+                when (it[0]) {
+                    "Editor" -> Screen.Editor(it[1] as Long?, it[2] as String?)
+                    "Categories" -> Screen.Categories
+                    "Settings" -> Screen.Settings
+                    else -> Screen.Library
+                }
+            },
+        )
     }
 }

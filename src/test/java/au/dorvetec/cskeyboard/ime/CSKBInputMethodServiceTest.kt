@@ -71,6 +71,8 @@ class CSKBInputMethodServiceTest {
         compose.onNodeWithText(greeting.content).performClick()
         assertEquals(greeting.content, editor.text.toString())
         compose.waitUntil(5_000) { runBlocking { store.fetchPhrase(greeting.id)!!.usageCount } == 1 }
+        compose.onNodeWithContentDescription(app.getString(R.string.kb_delete)).performClick()
+        assertEquals(greeting.content.dropLast(1), editor.text.toString())
 
         compose.onNodeWithText("价格 1").performClick()
         compose.waitForIdle()
