@@ -11,9 +11,13 @@ import java.util.Locale
 object LocaleManager {
     const val KEY_LANGUAGE = "app_language"
 
+    /** The chosen language tag, or "" to follow the system. */
+    fun language(context: Context): String =
+        context.getSharedPreferences("cskb", Context.MODE_PRIVATE).getString(KEY_LANGUAGE, null).orEmpty()
+
     fun wrap(base: Context): Context {
-        val tag = base.getSharedPreferences("cskb", Context.MODE_PRIVATE).getString(KEY_LANGUAGE, null)
-        if (tag.isNullOrEmpty()) return base
+        val tag = language(base)
+        if (tag.isEmpty()) return base
         val config = Configuration(base.resources.configuration)
         config.setLocale(Locale.forLanguageTag(tag))
         return base.createConfigurationContext(config)

@@ -48,9 +48,7 @@ fun SettingsScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val language = remember {
-        context.getSharedPreferences("cskb", android.content.Context.MODE_PRIVATE).getString(LocaleManager.KEY_LANGUAGE, null).orEmpty()
-    }
+    val language = remember { LocaleManager.language(context) }
     // The picked file waits here until the user chooses Merge or Replace.
     var importText by remember { mutableStateOf<String?>(null) }
 
