@@ -83,7 +83,7 @@ class CSKBInputMethodServiceTest {
     }
 
     @Test
-    fun addMenuStagesClipboardTextOrToastsWhenEmpty() {
+    fun addMenuStagesTextOrToastsWhenEmpty() {
         startKeyboard()
         waitForText(app.getString(R.string.kb_all))
         val prefs = app.getSharedPreferences("cskb", Context.MODE_PRIVATE)
@@ -98,6 +98,14 @@ class CSKBInputMethodServiceTest {
         compose.onNodeWithText(app.getString(R.string.kb_add_clipboard)).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals("稍等，我查一下", PhraseDelivery.take(prefs))
+
+        compose.onNodeWithContentDescription(app.getString(R.string.kb_add)).performClick()
+        compose.onNodeWithText(app.getString(R.string.kb_add_selection)).performClick()
+        assertEquals(app.getString(R.string.kb_toast_no_selection), ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithContentDescription(app.getString(R.string.kb_add)).performClick()
+        compose.onNodeWithText(app.getString(R.string.kb_add_new_phrase)).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("", PhraseDelivery.take(prefs))
     }
 
     @Test
