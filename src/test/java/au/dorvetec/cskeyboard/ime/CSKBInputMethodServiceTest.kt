@@ -87,23 +87,23 @@ class CSKBInputMethodServiceTest {
         startKeyboard()
         waitForText(app.getString(R.string.kb_all))
         val prefs = app.getSharedPreferences("cskb", Context.MODE_PRIVATE)
+        fun pick(item: Int) {
+            compose.onNodeWithContentDescription(app.getString(R.string.kb_add)).performClick()
+            compose.onNodeWithText(app.getString(item)).performClick()
+        }
 
-        compose.onNodeWithContentDescription(app.getString(R.string.kb_add)).performClick()
-        compose.onNodeWithText(app.getString(R.string.kb_add_clipboard)).performClick()
+        pick(R.string.kb_add_clipboard)
         assertEquals(app.getString(R.string.kb_toast_clipboard_empty), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
 
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "稍等，我查一下"))
-        compose.onNodeWithContentDescription(app.getString(R.string.kb_add)).performClick()
-        compose.onNodeWithText(app.getString(R.string.kb_add_clipboard)).performClick()
+        pick(R.string.kb_add_clipboard)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals("稍等，我查一下", PhraseDelivery.take(prefs))
 
-        compose.onNodeWithContentDescription(app.getString(R.string.kb_add)).performClick()
-        compose.onNodeWithText(app.getString(R.string.kb_add_selection)).performClick()
+        pick(R.string.kb_add_selection)
         assertEquals(app.getString(R.string.kb_toast_no_selection), ShadowToast.getTextOfLatestToast())
-        compose.onNodeWithContentDescription(app.getString(R.string.kb_add)).performClick()
-        compose.onNodeWithText(app.getString(R.string.kb_add_new_phrase)).performClick()
+        pick(R.string.kb_add_new_phrase)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals("", PhraseDelivery.take(prefs))
     }
