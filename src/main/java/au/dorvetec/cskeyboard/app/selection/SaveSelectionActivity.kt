@@ -1,5 +1,6 @@
 package au.dorvetec.cskeyboard.app.selection
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -23,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -33,7 +35,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import au.dorvetec.cskeyboard.CSKBApplication
 import au.dorvetec.cskeyboard.R
+import au.dorvetec.cskeyboard.app.LocaleManager
 import au.dorvetec.cskeyboard.app.ui.components.CategorySelector
+import au.dorvetec.cskeyboard.app.ui.theme.CSKBTheme
 import au.dorvetec.cskeyboard.app.ui.theme.ThemePreference
 import au.dorvetec.cskeyboard.core.data.SelectionSaveResult
 import au.dorvetec.cskeyboard.core.data.StoreError
@@ -51,8 +55,8 @@ class SaveSelectionActivity : ComponentActivity() {
      * Wrapping the base context here, before any resource lookup, makes the toasts and string
      * resources use the app's chosen locale rather than the system one.
      */
-    override fun attachBaseContext(newBase: android.content.Context) {
-        super.attachBaseContext(au.dorvetec.cskeyboard.app.LocaleManager.wrap(newBase))
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleManager.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,19 +76,19 @@ class SaveSelectionActivity : ComponentActivity() {
         val store = (application as CSKBApplication).container.store
 
         setContent {
-            val prefs = androidx.compose.runtime.remember {
-                getSharedPreferences("cskb", android.content.Context.MODE_PRIVATE)
+            val prefs = remember {
+                getSharedPreferences("cskb", Context.MODE_PRIVATE)
             }
             // The theme is read once and remembered, so a theme change made while this activity is
             // open is not applied.
-            val themePref = androidx.compose.runtime.remember {
+            val themePref = remember {
                 // valueOf throws on a stored name that matches no ThemePreference, so an unknown
                 // value falls back to SYSTEM, as a missing key does.
                 runCatching {
                     ThemePreference.valueOf(prefs.getString("theme_mode", null) ?: "SYSTEM")
                 }.getOrDefault(ThemePreference.SYSTEM)
             }
-            au.dorvetec.cskeyboard.app.ui.theme.CSKBTheme(themePref) {
+            CSKBTheme(themePref) {
                 // Until the store first emits, the selector gets an empty list of options.
                 val categoryOptions by store.observeCategoriesWithCounts()
                     .collectAsStateWithLifecycle(initialValue = emptyList())

@@ -52,7 +52,7 @@ fun PillBarButton(
             .clickable(enabled = enabled, onClick = onClick)
             .padding(start = if (showBack) 8.dp else 14.dp, end = 14.dp, top = 7.dp, bottom = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
+        horizontalArrangement = Arrangement.Start,
     ) {
         // Start padding drops to 8dp in this case because the arrow adds its own inset.
         if (showBack) {
