@@ -13,11 +13,10 @@ internal class CategorySidebarAllItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        val name: String = stringResource(R.string.category_all)
         // Keyed on onSelect so the handler survives recomposition. Passing null means "no
         // category", which is the all entry.
-        val onClick: () -> Unit = remember(onSelect) { { onSelect(null) } }
+        val onClick = remember(onSelect) { { onSelect(null) } }
         // Highlighted only while no category id is selected.
-        SidebarItem(name = name, count = totalCount, selected = selected == null, onClick = onClick)
+        SidebarItem(name = stringResource(R.string.category_all), count = totalCount, selected = selected == null, onClick = onClick)
     }
 }

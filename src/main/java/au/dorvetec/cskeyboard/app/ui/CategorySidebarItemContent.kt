@@ -13,14 +13,11 @@ class CategorySidebarItemContent(
     @Composable
     fun LazyItemScope.Item(index: Int) {
         // The cast throws if the list holds anything other than CategorySummary.
-        val summary: CategorySummary = items[index] as CategorySummary
-        val name: String = summary.category.name
-        val phraseCount: Int = summary.phraseCount
-        val id: Long = summary.category.id
+        val summary = items[index] as CategorySummary
         // With nothing selected (null), no category row is highlighted. Only the all entry is.
-        val selected: Boolean = (selectedId != null) && (selectedId == id)
+        val selected = selectedId == summary.category.id
         // Also keyed on summary, so a changed category gets a new handler.
-        val onClick: () -> Unit = remember(onSelect, summary) { CategorySidebarSelectAction(onSelect, summary) }
-        SidebarItem(name = name, count = phraseCount, selected = selected, onClick = onClick)
+        val onClick = remember(onSelect, summary) { CategorySidebarSelectAction(onSelect, summary) }
+        SidebarItem(name = summary.category.name, count = summary.phraseCount, selected = selected, onClick = onClick)
     }
 }

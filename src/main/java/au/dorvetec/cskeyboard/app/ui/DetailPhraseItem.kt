@@ -12,9 +12,9 @@ class DetailPhraseItem(
     @Composable
     fun LazyItemScope.Item(index: Int) {
         // The cast throws if an item is not a Phrase.
-        val phrase: Phrase = items[index] as Phrase
+        val phrase = items[index] as Phrase
         // Remembered per phrase, so each card keeps a stable click handler across recompositions.
-        val onClick: () -> Unit = remember(onEditPhrase, phrase) { DetailEditPhraseAction(onEditPhrase, phrase) }
+        val onClick = remember(onEditPhrase, phrase) { DetailEditPhraseAction(onEditPhrase, phrase) }
         PhraseCard(phrase = phrase, onClick = onClick)
     }
 }

@@ -21,10 +21,9 @@ internal class DetailSectionHeader(
     fun LazyItemScope.Content() {
         // The format arguments are the section name, then the count. For example, a section
         // holding 3 phrases passes (sectionName, 3).
-        val text: String = stringResource(R.string.phrase_section_count, *arrayOf<Any>(sectionName, phrases.size))
+        val text = stringResource(R.string.phrase_section_count, sectionName, phrases.size)
         // Small horizontal inset only. Vertical spacing comes from the surrounding list.
-        val modifier: Modifier = Modifier.padding(horizontal = 2.dp)
-        val color: androidx.compose.ui.graphics.Color = MaterialTheme.colorScheme.onSurfaceVariant
-        Text(text = text, modifier = modifier, color = color, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        val modifier = Modifier.padding(horizontal = 2.dp)
+        Text(text = text, modifier = modifier, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }
