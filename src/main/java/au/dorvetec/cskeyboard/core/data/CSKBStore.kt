@@ -6,6 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.withTransaction
 import androidx.sqlite.db.SupportSQLiteDatabase
+import au.dorvetec.cskeyboard.core.CSKBCore
 import au.dorvetec.cskeyboard.core.data.dao.CategoryDao
 import au.dorvetec.cskeyboard.core.data.dao.MetaDao
 import au.dorvetec.cskeyboard.core.data.dao.PhraseDao
@@ -100,7 +101,7 @@ class CSKBStore(private val db: CSKBDatabase, private val clock: () -> Long = { 
         val categories = categoryDao.all(); val names = categories.associate { it.id to it.name }
         // A phrase whose categoryId has no matching category is exported with no category name.
         // Schema version 1 is the only one validate accepts.
-        return BackupFile(1, Instant.ofEpochMilli(now).toString(), "客服键盘", categories.map { BackupCategory(it.name, it.sortOrder) }, phraseDao.all().map { BackupPhrase(it.content, it.categoryId?.let(names::get), it.usageCount, it.sortOrder) })
+        return BackupFile(BackupFile.CURRENT_SCHEMA_VERSION, Instant.ofEpochMilli(now).toString(), BackupFile.APP_NAME, categories.map { BackupCategory(it.name, it.sortOrder) }, phraseDao.all().map { BackupPhrase(it.content, it.categoryId?.let(names::get), it.usageCount, it.sortOrder) })
     }
     suspend fun exportBackupJson(now: Long = clock()) = json.encodeToString(BackupFile.serializer(), exportBackup(now))
     suspend fun importBackup(backup: BackupFile, mode: BackupImportMode) {
@@ -129,10 +130,10 @@ class CSKBStore(private val db: CSKBDatabase, private val clock: () -> Long = { 
     // Names are compared after trimming, so " A" and "A" count as duplicates. A phrase's category
     // must name a category in the backup itself; categories already in the database do not satisfy
     // it.
-    private fun validate(backup: BackupFile) { if (backup.schemaVersion != 1) throw StoreError.UnsupportedSchema(backup.schemaVersion); val names = mutableSetOf<String>(); backup.categories.forEach { val n = it.name.trim(); if (n.isEmpty()) throw StoreError.InvalidBackup("empty category name"); if (!names.add(n)) throw StoreError.InvalidBackup("duplicate category: $n") }; backup.phrases.forEach { if (it.content.trim().isEmpty()) throw StoreError.InvalidBackup("phrase content is empty"); it.category?.trim()?.takeIf(String::isNotEmpty)?.let { c -> if (c !in names) throw StoreError.InvalidBackup("unknown category: $c") } } }
+    private fun validate(backup: BackupFile) { if (backup.schemaVersion != BackupFile.CURRENT_SCHEMA_VERSION) throw StoreError.UnsupportedSchema(backup.schemaVersion); val names = mutableSetOf<String>(); backup.categories.forEach { val n = it.name.trim(); if (n.isEmpty()) throw StoreError.InvalidBackup("empty category name"); if (!names.add(n)) throw StoreError.InvalidBackup("duplicate category: $n") }; backup.phrases.forEach { if (it.content.trim().isEmpty()) throw StoreError.InvalidBackup("phrase content is empty"); it.category?.trim()?.takeIf(String::isNotEmpty)?.let { c -> if (c !in names) throw StoreError.InvalidBackup("unknown category: $c") } } }
 
     companion object {
-        fun create(context: Context, seedDefaults: Boolean = true) = CSKBStore(Room.databaseBuilder(context.applicationContext, CSKBDatabase::class.java, "cskb.db").addCallback(seedCallback(seedDefaults)).build())
+        fun create(context: Context, seedDefaults: Boolean = true) = CSKBStore(Room.databaseBuilder(context.applicationContext, CSKBDatabase::class.java, CSKBCore.DATABASE_NAME).addCallback(seedCallback(seedDefaults)).build())
         fun createInMemory(context: Context, seedDefaults: Boolean = true, clock: () -> Long = { System.currentTimeMillis() }) = CSKBStore(Room.inMemoryDatabaseBuilder(context.applicationContext, CSKBDatabase::class.java).addCallback(seedCallback(seedDefaults)).build(), clock)
         // Writes the initial data version and, if requested, the default categories and phrases on first creation.
         private fun seedCallback(seedDefaults: Boolean) = object : RoomDatabase.Callback() {
