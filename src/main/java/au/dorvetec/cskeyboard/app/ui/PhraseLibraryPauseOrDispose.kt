@@ -1,12 +1,9 @@
 package au.dorvetec.cskeyboard.app.ui
 
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
-import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 /** Pause/dispose result of the phrase library's resume effect; there is nothing to undo. */
-class PhraseLibraryPauseOrDispose(
-    private val scope: LifecycleResumePauseEffectScope,
-) : LifecyclePauseOrDisposeEffectResult {
+class PhraseLibraryPauseOrDispose : LifecyclePauseOrDisposeEffectResult {
     /**
      * Called on both pause and dispose, so leaving it empty makes each a no-op.
      */

@@ -54,7 +54,7 @@ fun PhraseLibraryScreen(
     // On each resume, a text that the keyboard staged opens the editor prefilled with it.
     LifecycleResumeEffect(Unit) {
         PhraseDelivery.take(context.getSharedPreferences("cskb", Context.MODE_PRIVATE))?.let(onNewPhrase)
-        PhraseLibraryPauseOrDispose(this)
+        PhraseLibraryPauseOrDispose()
     }
 
     val sectionName = categories.firstOrNull { it.category.id == selectedId }?.category?.name
@@ -82,7 +82,7 @@ fun PhraseLibraryScreen(
                 items(
                     count = categories.size,
                     key = { sidebarKey(it)!! },
-                    contentType = CategorySidebarContentTypeSelector(CategorySidebarNullKey, categories),
+                    contentType = CategorySidebarContentTypeSelector(CategorySidebarNullContentType, categories),
                 ) { index ->
                     with(CategorySidebarItemContent(categories, selectedId, viewModel::selectCategory)) { Item(index) }
                 }
@@ -96,7 +96,7 @@ fun PhraseLibraryScreen(
                 items(
                     count = phrases.size,
                     key = { detailKey(it)!! },
-                    contentType = DetailColumnContentTypeSelector(DetailColumnNullKey, phrases),
+                    contentType = DetailColumnContentTypeSelector(DetailColumnNullContentType, phrases),
                 ) { index ->
                     with(DetailPhraseItem(phrases, onEditPhrase)) { Item(index) }
                 }
