@@ -41,6 +41,7 @@ interface CategoryDao {
     /**
      * LEFT JOIN keeps categories that have no phrases. Such a category yields one row with p.* all
      * NULL, so COUNT(p.id) gives 0 and the CASE maps NULL to 0, making pinnedCount 0 as well.
+     * Room re-emits this whenever either the categories or the phrases table changes.
      */
     @Transaction
     @Query(
@@ -54,9 +55,6 @@ interface CategoryDao {
         ORDER BY c.isBuiltIn DESC, c.sortOrder ASC, c.id ASC
         """,
     )
-    /**
-     * Room re-emits this whenever either the categories or the phrases table changes.
-     */
     fun observeWithCounts(): Flow<List<CategorySummary>>
 
     @Transaction
